@@ -90,5 +90,16 @@ public final class R {
         public static int toast_stop_rec        = 0x7f090045;
         public static int toast_tick            = 0x7f090046;
         public static int toast_too_short       = 0x7f090047;
+        public static int terms_text            = 0x7f090048;
+        public static int version_line          = 0x7f090049;
+        public static int update_check          = 0x7f09004a;
+        public static int update_available      = 0x7f09004b;
+        public static int update_new            = 0x7f09004c;
+        public static int update_get            = 0x7f09004d;
+        public static int update_latest         = 0x7f09004e;
+        public static int update_failed         = 0x7f09004f;
+        public static int updated_to            = 0x7f090050;
+        public static int pay_no_app            = 0x7f090051;
+        public static int pay_failed            = 0x7f090052;
     }
 }
