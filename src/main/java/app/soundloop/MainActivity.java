@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
         // then always be false.
         boolean same = clip.id.equals(previewId);
         stopPreview();
-        if (same) return;                     // Tapping the same clip again stops it.
+        if (same) { renderList(); return; }   // Tapping the same clip again stops it.
         if (PlayService.isActive()) {
             // No quick play while the loop runs; say so rather than look broken.
             toast(R.string.toast_loop_running);
