@@ -115,7 +115,7 @@ final class UpdateCheck {
         if (latest != null)
             p(a).edit().putInt("updCode", latest.optInt("versionCode"))
                     .putString("updName", latest.optString("versionName")).apply();
-        if (quiet && !newer || a.isFinishing() || a.isDestroyed()) return;
+        if ((quiet && !newer) || a.isFinishing() || a.isDestroyed()) return;
         AlertDialog.Builder d = new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(R.string.set_update_title);
         if (newer) {
