@@ -604,7 +604,7 @@ public class MainActivity extends Activity {
                 .setPositiveButton(R.string.keep, null)
                 .setNegativeButton(R.string.delete, (d, i) -> deleteClip(clip))
                 .setNeutralButton(R.string.listen, null)
-                .setOnDismissListener(d -> stopPreview())
+                .setOnDismissListener(d -> { stopPreview(); renderList(); })
                 .show()
                 // Override the button after display so tapping listen does not close.
                 .getButton(AlertDialog.BUTTON_NEUTRAL)

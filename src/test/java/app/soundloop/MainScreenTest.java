@@ -83,6 +83,8 @@ public class MainScreenTest {
         assertTrue(keep.isShowing());
         assertTrue(shows(root(a), "■"));
         keep.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertFalse("the listen stops with the dialog", shows(root(a), "■"));
         assertTrue(shows(root(a), "Clip 1"));
         assertTrue(shows(root(a), "1 clips · 1 plays a round"));
 
