@@ -28,9 +28,8 @@ public class StartApp {
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("app.soundloop");
-        Activity a = Robolectric.buildActivity(Activity.class.getClassLoader()
-                        .loadClass(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+        Activity a = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
         View root = a.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
