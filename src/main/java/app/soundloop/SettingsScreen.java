@@ -45,7 +45,8 @@ final class SettingsScreen extends LinearLayout {
         LinearLayout hb = new LinearLayout(a);
         // Width 0 with weight 1 splits the row into three equal buttons, with 4dp margins only
         // between them.
-        hb.addView(Ui.button(a, a.getString(R.string.help), Ui.BTN, Ui.TEXT, v -> helpDialog()),
+        hb.addView(Ui.button(a, a.getString(R.string.help), Ui.BTN, Ui.TEXT,
+                        v -> textDialog(a, R.string.help, R.string.help_text)),
                 Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
         hb.addView(Ui.button(a, a.getString(R.string.terms), Ui.BTN, Ui.TEXT,
                         v -> License.show(a)),
@@ -76,14 +77,15 @@ final class SettingsScreen extends LinearLayout {
         super.onMeasure(w, h);
     }
 
-    private void helpDialog() {
-        android.widget.TextView t = Ui.text(a, a.getString(R.string.help_text), 14, Ui.TEXT, false);
+    /** A titled dialog of selectable text with Close: the help, and the terms (License). */
+    static void textDialog(android.app.Activity a, int title, int text) {
+        android.widget.TextView t = Ui.text(a, a.getString(text), 14, Ui.TEXT, false);
         t.setPadding(Ui.dp(a, 20), Ui.dp(a, 12), Ui.dp(a, 20), Ui.dp(a, 12));
         t.setTextIsSelectable(true);
         android.widget.ScrollView s = new android.widget.ScrollView(a);
         s.addView(t);
         new android.app.AlertDialog.Builder(a, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
-                .setTitle(R.string.help).setView(s).setPositiveButton(R.string.close, null).show();
+                .setTitle(title).setView(s).setPositiveButton(R.string.close, null).show();
     }
 
     private android.widget.TextView heading(int res) {

@@ -9,6 +9,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
@@ -40,30 +42,23 @@ final class UpdateCheck {
         return c.getSharedPreferences("soundloop", Context.MODE_PRIVATE);
     }
 
-    private static String installedName(Context c) {
+    /** This app's installed version; the app's own package is always there. */
+    private static PackageInfo installed(Context c) {
         try {
-            return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-    @SuppressWarnings("deprecation")
-    private static int installedCode(Context c) {
-        try {
-            return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode;
-        } catch (Exception e) {
-            return 0;
+            return c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return new PackageInfo();
         }
     }
 
     static String versionLine(Context a) {
-        return a.getString(R.string.version_line, installedName(a));
+        return a.getString(R.string.version_line, installed(a).versionName);
     }
 
+    @SuppressWarnings("deprecation")
     static String label(Context a) {
         // The last check's find, kept until a check finds no newer version.
-        return p(a).getInt("updCode", 0) > installedCode(a)
+        return p(a).getInt("updCode", 0) > installed(a).versionCode
                 ? a.getString(R.string.update_available, p(a).getString("updName", ""))
                 : a.getString(R.string.update_check);
     }
@@ -110,8 +105,9 @@ final class UpdateCheck {
         }
     }
 
+    @SuppressWarnings("deprecation")
     private static void tell(Activity a, JSONObject latest, boolean quiet) {
-        boolean newer = latest != null && latest.optInt("versionCode") > installedCode(a);
+        boolean newer = latest != null && latest.optInt("versionCode") > installed(a).versionCode;
         if (latest != null)
             p(a).edit().putInt("updCode", latest.optInt("versionCode"))
                     .putString("updName", latest.optString("versionName")).apply();
@@ -140,7 +136,7 @@ final class UpdateCheck {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         nm.notify(NOTE_ID, new Notification.Builder(ctx, CHANNEL)
                 .setSmallIcon(SMALL_ICON)
-                .setContentTitle(ctx.getString(R.string.updated_to, installedName(ctx)))
+                .setContentTitle(ctx.getString(R.string.updated_to, installed(ctx).versionName))
                 .setContentIntent(open)
                 .setAutoCancel(true)
                 .build());
