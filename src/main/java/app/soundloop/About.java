@@ -22,10 +22,11 @@ final class About {
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
         col.setPadding(Ui.dp(a, 20), Ui.dp(a, 16), Ui.dp(a, 20), Ui.dp(a, 8));
-        col.addView(Ui.text(a, icon, 48, Ui.TEXT, false));
-        col.addView(Ui.text(a, name, 20, Ui.TEXT, true));
+        col.addView(Ui.text(a, icon, 48, Ui.TEXT, false), -2, -2);
+        col.addView(Ui.text(a, name, 20, Ui.TEXT, true), -2, -2);
         if (!version.isEmpty())
-            col.addView(Ui.text(a, a.getString(R.string.version_line, version), 14, Ui.DIM, false));
+            col.addView(Ui.text(a, a.getString(R.string.version_line, version), 14, Ui.DIM, false),
+                    -2, -2);
         TextView tag = Ui.text(a, tagline, 14, Ui.TEXT, false);
         tag.setGravity(Gravity.CENTER);
         col.addView(tag, Ui.lpMargin(a, -2, -2, 0, 0, 8, 0, 0));
