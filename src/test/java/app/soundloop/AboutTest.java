@@ -51,8 +51,12 @@ public class AboutTest {
     }
 
     @Test
-    public void termsAndAboutOpenFromSettings() {
+    public void helpTermsAndAboutOpenFromSettings() {
         MainActivity a = settings();
+        tap(root(a), "Help");
+        assertEquals("Help", shadowOf(dialog()).getTitle().toString());
+        assertTrue(shows(shadowOf(dialog()).getView(), a.getString(R.string.help_text)));
+        dialog().dismiss();
         tap(root(a), "Terms");
         assertEquals("Terms", shadowOf(dialog()).getTitle().toString());
         assertTrue(shows(shadowOf(dialog()).getView(), a.getString(R.string.terms_text)));

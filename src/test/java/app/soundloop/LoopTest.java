@@ -89,6 +89,29 @@ public class LoopTest {
     }
 
     @Test
+    public void editsWhilePlayingTakeEffectAtOnce() throws Exception {
+        clip("A", 2, 1000);
+        clip("B", 2, 1000);
+        MainActivity a = open().get();
+        start(a);
+        idle(1300);
+        all(root(a), "×2").get(0).performClick();
+        choose(2);
+        idle(250);
+        assertEquals("cA", PlayService.playingId());
+        assertTrue(shows(root(a), "▶ Clip 1 of 2 · play 2 of 3 · round 1 of 1"));
+        all(root(a), "✓").get(0).performClick();
+        idle(250);
+        assertEquals("cB", PlayService.playingId());
+        assertEquals(250, PlayService.positionMs());
+        assertTrue(shows(root(a), "▶ Clip 1 of 1 · play 1 of 2 · round 1 of 1"));
+        tap(root(a), "✓");
+        assertFalse(PlayService.isActive());
+        idle(250);
+        assertTrue(shows(root(a), "Start"));
+    }
+
+    @Test
     public void pauseFromTheCardResumeFromTheNotification() throws Exception {
         clip("A", 1, 1000);
         MainActivity a = open().get();
