@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +14,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +51,6 @@ public class LoopTest {
         assertEquals("0,2,1", at(r));
         r.firstPlay();
         assertEquals("0,1,1", at(r));
-    }
-
-    /** Start on the main screen, then the service as Android starts it. */
-    private static PlayService start(MainActivity a) {
-        tap(root(a), "Start");
-        Intent i = shadowOf(a.getApplication()).getNextStartedService();
-        return Robolectric.buildService(PlayService.class, i).create().startCommand(0, 1).get();
     }
 
     @Test

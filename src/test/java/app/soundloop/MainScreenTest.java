@@ -19,7 +19,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -200,9 +199,7 @@ public class MainScreenTest {
         idle(1100);
         assertTrue("back to ▶ at the end", shows(root(a), "▶"));
 
-        tap(root(a), "Start");
-        Robolectric.buildService(PlayService.class, shadowOf(a.getApplication()).getNextStartedService())
-                .create().startCommand(0, 1);
+        start(a);
         idle(300);
         tap(root(a), "▶");
         assertEquals("Stop the loop first.", ShadowToast.getTextOfLatestToast());

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,13 @@ final class Screen {
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Start on the main screen, then the service as Android starts it. */
+    static PlayService start(MainActivity a) {
+        tap(root(a), "Start");
+        Intent i = shadowOf(a.getApplication()).getNextStartedService();
+        return Robolectric.buildService(PlayService.class, i).create().startCommand(0, 1).get();
     }
 
     /** A stored clip with a non-empty file that the shadow player plays for ms. */
