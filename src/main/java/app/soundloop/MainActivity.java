@@ -634,8 +634,8 @@ public class MainActivity extends Activity {
             toast(R.string.toast_loop_running);
             return;
         }
+        MediaPlayer p = new MediaPlayer();
         try {
-            MediaPlayer p = new MediaPlayer();
             p.setDataSource(clip.file(this).getPath());
             p.prepare();
             // On completion the player is released and the rows are redrawn so the ■ on this row
@@ -648,6 +648,7 @@ public class MainActivity extends Activity {
             preview = p;
             previewId = clip.id;
         } catch (Exception e) {
+            p.release();
             toast(R.string.err_cannot_play);
         }
         // Redrawn in every case so the row's play chip matches the new previewId.

@@ -156,6 +156,8 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
         failures = 0;
         wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "soundloop:loop");
+        // Acquired again at every play but released once at stop, so it must not count.
+        wakeLock.setReferenceCounted(false);
         askFocus();
         startPlay();
     }
@@ -349,6 +351,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                         .build())
+                .setWillPauseWhenDucked(true)
                 .setOnAudioFocusChangeListener(this, handler)
                 .build();
         audioManager.requestAudioFocus(focus);
@@ -358,14 +361,16 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     public void onAudioFocusChange(int change) {
         if (!active) return;
         if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+                || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
                 || change == AudioManager.AUDIOFOCUS_LOSS) {
             // If the user had already paused, a loss leaves pausedByFocus false, so regaining
             // focus does not override that pause.
             if (!paused) {
                 paused = true;
-                // Only a transient loss marks the pause as focus-driven and resumes on regain.
-                // After a permanent loss playback stays paused until the user resumes.
-                pausedByFocus = change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
+                // Only a transient loss (ducking one too) marks the pause as focus-driven and
+                // resumes on regain. After a permanent loss playback stays paused until the user
+                // resumes.
+                pausedByFocus = change != AudioManager.AUDIOFOCUS_LOSS;
                 applyPause();
             }
         } else if (change == AudioManager.AUDIOFOCUS_GAIN && pausedByFocus) {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.os.PowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,6 +68,9 @@ public class LoopTest {
         MainActivity a = open().get();
         PlayService s = start(a);
         idle(300);
+        java.lang.reflect.Field held = PlayService.class.getDeclaredField("wakeLock");
+        held.setAccessible(true);
+        PowerManager.WakeLock lock = (PowerManager.WakeLock) held.get(s);
         assertTrue(shows(root(a), "▶ Clip 1 of 2 · play 1 of 2 · round 1 of 2"));
         List<String> seen = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
@@ -76,6 +82,7 @@ public class LoopTest {
                 + "cA Clip 1 of 2 · play 2 of 2 · round 2 of 2, cB Clip 2 of 2 · round 2 of 2]", seen.toString());
         assertFalse(PlayService.isActive());
         assertTrue(shadowOf(s).isStoppedBySelf());
+        assertFalse(lock.isHeld());
         assertTrue(shows(root(a), "Start"));
     }
 
@@ -116,6 +123,13 @@ public class LoopTest {
                 .getNotification(71);
         assertEquals("Resume", n.actions[0].title.toString());
         s.onStartCommand(shadowOf(n.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        assertFalse(PlayService.isPaused());
+        AudioFocusRequest focus = shadowOf((AudioManager) a.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().audioFocusRequest;
+        assertTrue(focus.willPauseWhenDucked());
+        focus.getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(PlayService.isPaused());
+        focus.getOnAudioFocusChangeListener().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(PlayService.isPaused());
         idle(500);
         assertTrue(PlayService.isActive());
