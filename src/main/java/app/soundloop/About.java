@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.util.Linkify;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -22,24 +23,31 @@ final class About {
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
         col.setPadding(Ui.dp(a, 20), Ui.dp(a, 16), Ui.dp(a, 20), Ui.dp(a, 8));
-        col.addView(Ui.text(a, icon, 48, Ui.TEXT, false), -2, -2);
-        col.addView(Ui.text(a, name, 20, Ui.TEXT, true), -2, -2);
+        col.addView(Ui.text(a, icon, 48, Ui.TEXT, false),
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        col.addView(Ui.text(a, name, 20, Ui.TEXT, true),
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (!version.isEmpty())
             col.addView(Ui.text(a, a.getString(R.string.version_line, version), 14, Ui.DIM, false),
-                    -2, -2);
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView tag = Ui.text(a, tagline, 14, Ui.TEXT, false);
         tag.setGravity(Gravity.CENTER);
-        col.addView(tag, Ui.lpMargin(a, -2, -2, 0, 0, 8, 0, 0));
+        col.addView(tag, Ui.lpMargin(a, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0, 0));
         TextView mail = Ui.text(a, a.getString(R.string.contact_email), 14, Ui.ACCENT, false);
         mail.setLinkTextColor(Ui.ACCENT);
         Linkify.addLinks(mail, Linkify.EMAIL_ADDRESSES);
-        col.addView(mail, Ui.lpMargin(a, -2, -2, 0, 0, 8, 0, 0));
+        col.addView(mail, Ui.lpMargin(a, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0, 0));
         if (Pay.swishAvailable())
             col.addView(Ui.button(a, "Swish", Ui.BTN, Ui.TEXT, v -> paid(a, Pay.openSwish(a, name))),
-                    Ui.lpMargin(a, -1, -2, 0, 0, 12, 0, 0));
+                    Ui.lpMargin(a, ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 12, 0, 0));
         if (Pay.vippsAvailable())
             col.addView(Ui.button(a, "Vipps", Ui.BTN, Ui.TEXT, v -> paid(a, Pay.openVipps(a))),
-                    Ui.lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
+                    Ui.lpMargin(a, ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 8, 0, 0));
         ScrollView s = new ScrollView(a);
         s.addView(col);
         new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)

@@ -10,7 +10,7 @@ import android.widget.EditText;
 final class FixedCursorEditText extends EditText {
     FixedCursorEditText(Context c) {
         super(c);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             android.graphics.drawable.GradientDrawable bar = Ui.round(Ui.ACCENT, 0, c);
             bar.setSize(Ui.dpFixed(c, 2), 0);
             setTextCursorDrawable(bar);

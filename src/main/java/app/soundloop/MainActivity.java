@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
         // runs whether or not notifications are allowed.
         askNotifications();
         startForegroundService(new Intent(this, PlayService.class)
-                .setAction("app.soundloop.START"));
+                .setAction(PlayService.ACT_START));
     }
 
     private void askNotifications() {
@@ -682,7 +682,7 @@ public class MainActivity extends Activity {
     }
 
     private void registerBackGesture() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From Android 13 on, the back gesture is routed to onBackPressed, so the settings
             // panel closes before the app is left.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(

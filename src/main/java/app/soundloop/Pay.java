@@ -133,7 +133,7 @@ final class Pay {
         if (clipboard == null) return;
         ClipData clip = ClipData.newPlainText("", text);
         // EXTRA_IS_SENSITIVE exists only from API 33. Older versions get a plain clip.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PersistableBundle extras = new PersistableBundle();
             extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(extras);

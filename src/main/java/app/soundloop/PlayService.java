@@ -434,7 +434,7 @@ public class PlayService extends Service implements AudioManager.OnAudioFocusCha
     private void goForeground() {
         Notification note = buildNote();
         // The playback foreground type exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTE_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTE_ID, note);

@@ -22,10 +22,10 @@ final class SettingsScreen extends LinearLayout {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(Ui.dp(a, 4), Ui.dp(a, 8), Ui.dp(a, 8), 0);
         head.addView(Ui.iconButton(a, R.drawable.ic_back_arrow, 24, v -> a.onBackPressed()),
-                Ui.lp(-2, -2, 0));
+                Ui.lp(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
         head.addView(Ui.text(a, a.getString(R.string.settings), 22, Ui.TEXT, true),
-                Ui.lp(0, -2, 1));
-        addView(head, new LayoutParams(-1, -2));
+                Ui.lp(0, LayoutParams.WRAP_CONTENT, 1));
+        addView(head, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(a);
         LinearLayout col = new LinearLayout(a);
@@ -33,7 +33,7 @@ final class SettingsScreen extends LinearLayout {
         col.setPadding(Ui.dp(a, 16), 0, Ui.dp(a, 16), Ui.dp(a, 24));
         sv.addView(col);
         // Height 0 with weight 1 makes the scroll area fill whatever space the top bar leaves.
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         col.addView(heading(R.string.set_update_title));
         col.addView(Ui.text(a, a.getString(R.string.set_update_note), 13, Ui.DIM, false));
@@ -47,10 +47,10 @@ final class SettingsScreen extends LinearLayout {
         // between them.
         hb.addView(Ui.button(a, a.getString(R.string.help), Ui.BTN, Ui.TEXT,
                         v -> textDialog(a, R.string.help, R.string.help_text)),
-                Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+                Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         hb.addView(Ui.button(a, a.getString(R.string.terms), Ui.BTN, Ui.TEXT,
                         v -> License.show(a)),
-                Ui.lpMargin(a, 0, -2, 1, 4, 0, 4, 0));
+                Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 4, 0, 4, 0));
         hb.addView(Ui.button(a, a.getString(R.string.about), Ui.BTN, Ui.TEXT, v -> {
             // The version stays empty if the package lookup fails, and the About dialog still
             // opens.
@@ -60,7 +60,7 @@ final class SettingsScreen extends LinearLayout {
             } catch (Exception ignored) {
             }
             About.show(a, "🔁", a.getString(R.string.app_name), ver, a.getString(R.string.about_tagline));
-        }), Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+        }), Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(hb, gap(8));
     }
 
@@ -95,6 +95,7 @@ final class SettingsScreen extends LinearLayout {
     }
 
     private LinearLayout.LayoutParams gap(int topDp) {
-        return Ui.lpMargin(a, -1, -2, 0, 0, topDp, 0, 0);
+        return Ui.lpMargin(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
+                0, 0, topDp, 0, 0);
     }
 }

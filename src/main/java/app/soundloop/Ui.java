@@ -110,8 +110,8 @@ final class Ui {
         LinearLayout b = new LinearLayout(c);
         b.setGravity(Gravity.CENTER);
         b.addView(icon(c, res, Ui.TEXT), new LinearLayout.LayoutParams(dp(c, sizeDp), dp(c, sizeDp)));
-        // Color 0 leaves the background transparent, so only the ripple shows when pressed.
-        pressable(b, 0, 22, c);
+        // A transparent background, so only the ripple shows when pressed.
+        pressable(b, Color.TRANSPARENT, 22, c);
         b.setOnClickListener(l);
         // These minimums go through dp(), so the 44dp tap target grows with k while the icon keeps
         // sizeDp.
@@ -123,7 +123,7 @@ final class Ui {
     /** Toggle chip, accent-filled with black bold text when on; single line, min 44dp wide. */
     static TextView chip(Context c, CharSequence t, boolean on, View.OnClickListener l) {
         // When on, the text is black and bold; when off, it is normal-weight TEXT.
-        TextView chip = text(c, t, 14, on ? 0xFF000000 : Ui.TEXT, on);
+        TextView chip = text(c, t, 14, on ? Color.BLACK : Ui.TEXT, on);
         chip.setGravity(Gravity.CENTER);
         chip.setSingleLine(true);
         chip.setPadding(dp(c, 12), dp(c, 8), dp(c, 12), dp(c, 8));
