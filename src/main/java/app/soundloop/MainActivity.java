@@ -299,8 +299,7 @@ public class MainActivity extends Activity {
                 Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 6, 0));
         l2.addView(Ui.chip(this, "▼", false, x -> move(all, i, 1)),
                 Ui.lpMargin(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 6, 0));
-        View gap = new View(this);
-        l2.addView(gap, Ui.lp(0, 1, 1));
+        l2.addView(new View(this), Ui.lp(0, 1, 1));
         l2.addView(Ui.chip(this, "🗑", false, x -> deleteDialog(all, clip)),
                 Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         v.addView(l2, Ui.lpMargin(this, ViewGroup.LayoutParams.MATCH_PARENT,

@@ -90,9 +90,9 @@ final class Store {
     }
 
     /** Play counts of the given clips, in list order. */
-    static int[] counts(List<Clip> trusted) {
-        int[] k = new int[trusted.size()];
-        for (int i = 0; i < k.length; i++) k[i] = trusted.get(i).count;
+    static int[] counts(List<Clip> clips) {
+        int[] k = new int[clips.size()];
+        for (int i = 0; i < k.length; i++) k[i] = clips.get(i).count;
         return k;
     }
 
